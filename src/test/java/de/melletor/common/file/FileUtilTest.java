@@ -1,0 +1,60 @@
+package de.melletor.common.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+public class FileUtilTest {
+
+    @Test
+    public void zipsAFolderTree() throws Exception {
+        File dir = FileUtil.createTempDir("zip");
+        try {
+            assertTrue(dir.isDirectory());
+            Files.write(new File(dir, "a.txt").toPath(), "A".getBytes());
+            new File(dir, "sub/empty").mkdirs();
+            Files.write(new File(dir, "sub/b.txt").toPath(), "B".getBytes());
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            FileUtil.zipAll(dir, out);
+
+            Map<String, String> entries = new HashMap<>();
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+                for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    for (int b = in.read(); b >= 0; b = in.read()) {
+                        content.write(b);
+                    }
+                    entries.put(entry.getName(), content.toString());
+                }
+            }
+            Map<String, String> expected = new HashMap<>();
+            expected.put("a.txt", "A");
+            expected.put("sub/", "");
+            expected.put("sub/empty/", "");
+            expected.put("sub/b.txt", "B");
+            assertEquals(expected, entries);
+        } finally {
+            assertTrue(FileUtil.deleteDirectoryStructure(dir));
+        }
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void fixesEntryNames() {
+        assertEquals("docs/a.txt", FileUtil.fixZipEntryName("\\\\docs\\a.txt"));
+        assertEquals("docs/", FileUtil.fixZipDirName("/docs"));
+        assertEquals("", FileUtil.fixZipDirName(""));
+    }
+}
