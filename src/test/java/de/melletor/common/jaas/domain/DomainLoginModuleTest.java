@@ -108,16 +108,15 @@ public class DomainLoginModuleTest {
         assertEquals("jane@example.com", user.getAttributes().get("mail"));
         assertEquals("12345", user.getAttributes().get("telephoneNumber"));
 
-        Set<GroupPrincipal> groups = subject.getPrincipals(GroupPrincipal.class);
-        assertEquals(3, groups.size());
-        assertTrue(groups.containsAll(Arrays.asList(new GroupPrincipal("Admins"), new GroupPrincipal("Staff"))));
+        Set<GroupPrincipal> memberOf = new HashSet<>(Arrays.asList(new GroupPrincipal("Admins"), new GroupPrincipal("Staff")));
+        Set<GroupPrincipal> groups = new HashSet<>(subject.getPrincipals(GroupPrincipal.class));
         for (GroupPrincipal group : groups) {
             if (group.getName().equals("Domain")) {
-                assertEquals(new HashSet<>(Arrays.asList(new GroupPrincipal("Admins"), new GroupPrincipal("Staff"))),
-                        new HashSet<>(Collections.list(group.members())));
+                assertEquals(memberOf, new HashSet<>(Collections.list(group.members())));
             }
         }
-        assertTrue(groups.contains(new GroupPrincipal("Domain")));
+        assertTrue(groups.remove(new GroupPrincipal("Domain")));
+        assertEquals(memberOf, groups);
     }
 
     @Test
