@@ -1,5 +1,8 @@
 package de.melletor.common;
 
+import de.melletor.common.file.FileUtil;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,7 +12,6 @@ import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.objectweb.asm.ClassWriter;
@@ -68,9 +70,7 @@ public final class TestFiles {
         FileOutputStream fileOut = new FileOutputStream(file);
         try (ZipOutputStream out = manifest == null ? new ZipOutputStream(fileOut) : new JarOutputStream(fileOut, manifest)) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
-                out.write(entry.getValue());
-                out.closeEntry();
+                FileUtil.zip(new ByteArrayInputStream(entry.getValue()), entry.getKey(), out);
             }
         }
         return file;

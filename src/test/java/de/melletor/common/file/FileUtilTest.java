@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.melletor.common.streams.StreamCopier;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +35,7 @@ public class FileUtilTest {
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
                 for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                     ByteArrayOutputStream content = new ByteArrayOutputStream();
-                    for (int b = in.read(); b >= 0; b = in.read()) {
-                        content.write(b);
-                    }
+                    new StreamCopier(in, content).copyData();
                     entries.put(entry.getName(), content.toString());
                 }
             }
