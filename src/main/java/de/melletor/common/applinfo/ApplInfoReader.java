@@ -279,14 +279,13 @@ public class ApplInfoReader {
 	    InputStream jarStream = null;
 	    try{
 	    	jarStream = codeSource.getLocation().openStream();
-	    	// The cast succeeds only when the location's stream is itself a JarInputStream.
-	    	// Otherwise a ClassCastException ends in null.
-	    	JarInputStream jarIn = ((JarInputStream)jarStream);
+	    	// The location's stream is read as a JAR. A stream that is no JAR gives no manifest.
+	    	JarInputStream jarIn = new JarInputStream(jarStream);
 			result = jarIn.getManifest();
 		} catch (Exception e) {
 	        LOGGER.debug("Could not load manifest from JAR by stream!",e);
 		} finally {
-			// Closes the stream even when the cast or the read failed.
+			// Closes the stream even when the read failed.
 			if (jarStream!=null){
 				try {
 					jarStream.close();

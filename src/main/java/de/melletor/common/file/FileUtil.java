@@ -32,10 +32,11 @@ public class FileUtil
     public static boolean deleteDirectoryStructure( File path )
     {
 
-        if ( path.exists() )
+        if ( path.isDirectory() )
         {
             // Children are removed first because File.delete fails on a non-empty directory.
-            // Failures below the top are ignored; only the result for path itself is returned.
+            // Failures below the top are ignored; only the result for path itself is returned. A
+            // plain file is deleted directly.
             File[] files = path.listFiles();
 
             for ( int i = 0; i < files.length; i++ )
@@ -88,13 +89,15 @@ public class FileUtil
             {
                 zip( dirlist[i], "", zipStream );
             }
+            // Writes the central directory, so that an error there is thrown, not dropped below.
+            zipStream.finish();
             zipStream.flush();
         }
         finally
         {
             try
             {
-                // Closing the zip stream also closes gzippedOut; errors on close are dropped.
+                // Closing the zip stream also closes gzippedOut; errors on that close are dropped.
                 zipStream.close();
             }
             catch ( Exception ignore )

@@ -63,9 +63,13 @@ public class ImageDiff
         LOGGER.debug( "AlphaRaster: " + ( lhsAlphaRaster != null ) );
         LOGGER.debug( "lhs bands: " + lhsRaster.getNumBands() + " rhs bands: " + rhsRaster.getNumBands() + " lhs width" + lhsRaster.getWidth() + " rhs width:" + rhsRaster.getWidth() + " lhs height" + lhsRaster.getHeight() + " rhs height" + rhsRaster.getHeight() + " lhs type:" + lhsImage.getType() + " rhs type:" + rhsImage.getType() );
 
-        // The type comes from lhs if it has an alpha raster, otherwise from rhs. It must not be
-        // TYPE_CUSTOM, which this constructor rejects.
-        BufferedImage result = new BufferedImage( Math.max( lhsImage.getWidth(), rhsImage.getWidth() ), Math.max( lhsImage.getHeight(), rhsImage.getHeight() ), ( lhsAlphaRaster != null ) ? lhsImage.getType() : rhsImage.getType() );
+        // The type comes from lhs if it has an alpha raster, otherwise from rhs. An image of
+        // TYPE_CUSTOM, which has no type to build from, lends its color model instead.
+        BufferedImage typeImage = ( lhsAlphaRaster != null ) ? lhsImage : rhsImage;
+        int width = Math.max( lhsImage.getWidth(), rhsImage.getWidth() );
+        int height = Math.max( lhsImage.getHeight(), rhsImage.getHeight() );
+        BufferedImage result = ( typeImage.getType() != BufferedImage.TYPE_CUSTOM ) ? new BufferedImage( width, height, typeImage.getType() )
+                : new BufferedImage( typeImage.getColorModel(), typeImage.getColorModel().createCompatibleWritableRaster( width, height ), typeImage.isAlphaPremultiplied(), null );
 
         switch ( compareType )
         {

@@ -85,6 +85,10 @@ public abstract class AbstractLoginModule implements LoginModule
      * Principals to be added if the login succeeded.
      */
     private final Set<Principal> _principals = new LinkedHashSet<Principal>();
+    /**
+     * The principals were added to the subject by commit.
+     */
+    private boolean _committed;
 
 
     @Override
@@ -162,6 +166,7 @@ public abstract class AbstractLoginModule implements LoginModule
         // Principals are added to the subject only here, never during login, so an aborted login
         // leaves the subject unchanged.
         _subject.getPrincipals().addAll(_principals);
+        _committed = true;
         cleanState();
         // False tells the login context to ignore this module, because it registered no principal.
         return !_principals.isEmpty();
@@ -177,6 +182,12 @@ public abstract class AbstractLoginModule implements LoginModule
         // had succeeded.
         boolean loginSucceeded = !_principals.isEmpty();
         cleanState();
+        // Another module's commit may have failed after this one committed: the principals added
+        // then are taken off the subject again.
+        if (_committed && _subject.isReadOnly() == false) {
+            _subject.getPrincipals().removeAll(_principals);
+        }
+        _committed = false;
         // Clearing means a later logout cannot remove principals that were never committed.
         _principals.clear();
         return loginSucceeded;
@@ -195,6 +206,7 @@ public abstract class AbstractLoginModule implements LoginModule
             // afterwards, not before.
             _subject.getPrincipals().removeAll(_principals);
         }
+        _committed = false;
         _principals.clear();
         return true;
     }

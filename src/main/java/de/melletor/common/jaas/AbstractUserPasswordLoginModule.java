@@ -31,7 +31,7 @@ public abstract class AbstractUserPasswordLoginModule extends AbstractLoginModul
     @Override
     protected final void attemptAuthentication(final Map<String, Object> sharedState, boolean storePass) throws LoginException
     {
-        String authenticatedUser;
+        String authenticatedUser = null;
         String userName;
         char[] password;
         if (sharedState != null) {
@@ -75,9 +75,10 @@ public abstract class AbstractUserPasswordLoginModule extends AbstractLoginModul
         // without an exception.
         checkPrinciplesNotEmpty();
         // Storing the authenticated user lets later modules in the chain skip password
-        // verification. Null values are not stored.
+        // verification. It is the user this attempt authenticated, never a different user name
+        // from the shared state. Null values are not stored.
         if (storePass) {
-            storeSharedState(AUTHENTICATED_USER, userName);
+            storeSharedState(AUTHENTICATED_USER, authenticatedUser != null ? authenticatedUser : userName);
             storeSharedState(USERNAME_KEY, userName);
             storeSharedState(PASSWORD_KEY, password);
         }

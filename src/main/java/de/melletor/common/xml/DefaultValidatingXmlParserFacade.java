@@ -121,15 +121,17 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 							"http://www.w3.org/2001/XMLSchema-instance",
 							"schemaLocation");
 					if (schemaLocMapping != null) {
-						// The attribute is split at its first space. Text before it is the
-						// namespace, the rest is the location. For example, "urn:a a.xsd" gives
-						// namespace "urn:a" and location "a.xsd".
-						nsSource = schemaLocMapping.substring(0, schemaLocMapping.indexOf(' '));
-						nsTarget = schemaLocMapping.substring(schemaLocMapping
-								.indexOf(' ') + 1);
+						// The attribute holds pairs of namespace and location, separated by white
+						// space. For example, "urn:a a.xsd urn:b b.xsd" gives the entries
+						// "a.xsd" -> "urn:a" and "b.xsd" -> "urn:b". A token without a partner is
+						// ignored.
+						String[] schemaLocTokens = schemaLocMapping.trim().split("\\s+");
+						for (int i = 0; i + 1 < schemaLocTokens.length; i += 2) {
+							nsNames.put(schemaLocTokens[i + 1], schemaLocTokens[i]);
+						}
 					}
-					// For the example above the entry is "a.xsd" -> "urn:a". The same key written
-					// again keeps only the last namespace.
+					// The element's namespace maps to itself. The same key written again keeps only
+					// the last namespace.
 					nsNames.put(nsTarget, nsSource);
 				}
 			};
@@ -342,10 +344,12 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 
 				String schemaLocMapping = sl.getTextContent();
 
-				// Same split as the SAX pass: namespace before the first space, location after it.
-				nsSource = schemaLocMapping.substring(0, schemaLocMapping.indexOf(' '));
-				nsTarget = schemaLocMapping.substring(schemaLocMapping
-						.indexOf(' ') + 1);
+				// Same split as the SAX pass: pairs of namespace and location, separated by white
+				// space.
+				String[] schemaLocTokens = schemaLocMapping.trim().split("\\s+");
+				for (int i = 0; i + 1 < schemaLocTokens.length; i += 2) {
+					result.put(schemaLocTokens[i + 1], schemaLocTokens[i]);
+				}
 			}
 
 			result.put(nsTarget, nsSource);

@@ -2,6 +2,7 @@ package de.melletor.common.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.melletor.common.streams.StreamCopier;
@@ -9,6 +10,8 @@ import de.melletor.common.streams.StreamCopier;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +52,30 @@ public class FileUtilTest {
             assertTrue(FileUtil.deleteDirectoryStructure(dir));
         }
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void aFailingWriteOfTheArchiveIsThrown() throws Exception {
+        File dir = FileUtil.createTempDir("zip");
+        try {
+            Files.write(new File(dir, "a.txt").toPath(), "A".getBytes());
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            FileUtil.zipAll(dir, whole);
+            // a disk that is full one byte before the end of the archive
+            final int room = whole.size() - 1;
+            assertThrows(IOException.class, () -> FileUtil.zipAll(dir, new OutputStream() {
+                private int written;
+
+                @Override
+                public void write(int b) throws IOException {
+                    if (++written > room) {
+                        throw new IOException("disk full");
+                    }
+                }
+            }));
+        } finally {
+            FileUtil.deleteDirectoryStructure(dir);
+        }
     }
 
     @Test

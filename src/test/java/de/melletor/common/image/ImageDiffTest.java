@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -75,5 +80,18 @@ public class ImageDiffTest {
     public void imagesFromStreams() throws Exception {
         assertNull(imageDiff.calcDifference(png(argb(0xFF102030)), png(argb(0xFF102030))));
         assertNotNull(imageDiff.calcDifference(png(argb(0xFF102030)), png(argb(0x80102030)), DiffType.VISUAL));
+    }
+
+    @Test
+    public void imagesOfACustomType() throws Exception {
+        // gray with alpha, as ImageIO reads such a PNG file, has no predefined image type
+        ColorModel grayAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        BufferedImage gray = new BufferedImage(grayAlpha, grayAlpha.createCompatibleWritableRaster(2, 2), false, null);
+        gray.getRaster().setSample(1, 1, 0, 200);
+        assertEquals(BufferedImage.TYPE_CUSTOM, ImageIO.read(png(gray)).getType());
+        assertNull(imageDiff.calcDifference(png(gray), png(gray)));
+        BufferedImage difference = imageDiff.calcDifference(png(gray), png(argb(0)), DiffType.ALL);
+        assertEquals(200, difference.getRaster().getSample(1, 1, 0));
     }
 }

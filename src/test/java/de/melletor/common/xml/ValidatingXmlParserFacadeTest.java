@@ -31,6 +31,9 @@ public class ValidatingXmlParserFacadeTest {
     private static final String WITH_LOCATION = "<o:order xmlns:o='urn:order'"
             + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='urn:order order.xsd'>"
             + "<o:item>pen</o:item></o:order>";
+    /** The location of order.xsd stands in the second pair, after a line break. */
+    private static final String WITH_LOCATIONS = WITH_LOCATION.replace("urn:order order.xsd",
+            "urn:other other.xsd&#10;urn:order order.xsd");
 
     private final ValidatingXmlParserFacade facade = ValidatingXmlParserFacade.newInstance();
 
@@ -92,6 +95,13 @@ public class ValidatingXmlParserFacadeTest {
         assertEquals("book", document.getDocumentElement().getTextContent());
         assertEquals(2, customized.size());
         assertEquals("pen", parse(BY_LOCATION, null, WITH_LOCATION).getDocumentElement().getTextContent());
+    }
+
+    @Test
+    public void everySchemaLocationPairIsRead() throws Exception {
+        assertEquals("pen", parse(BY_LOCATION, null, WITH_LOCATIONS).getDocumentElement().getTextContent());
+        facade.createValidatingSAXParser(SAXParserFactory.newInstance(), schemaFactory(), BY_LOCATION,
+                source(WITH_LOCATIONS)).parse(source(WITH_LOCATIONS), new Collector());
     }
 
     @Test

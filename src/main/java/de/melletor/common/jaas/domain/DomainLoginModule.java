@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -363,6 +364,8 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
                         if (results.hasMore()) {
                             // only the first match is used
                         }
+                        // Closing releases the connection of an enumeration not read to its end.
+                        results.close();
                     } catch (NamingException e) {
                         // ignore
                     }
@@ -496,10 +499,11 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
 
         InetAddress localHost = InetAddress.getLocalHost();
         NetworkInterface networkInterface = NetworkInterface.getByInetAddress(localHost);
-        List<InterfaceAddress> interfaceAddresses = networkInterface.getInterfaceAddresses();
+        List<InterfaceAddress> interfaceAddresses = networkInterface != null
+                ? networkInterface.getInterfaceAddresses() : Collections.<InterfaceAddress>emptyList();
 
-        // Stays 0 when no interface address equals the local host, which makes every subnet check
-        // false.
+        // Stays 0 when no interface address equals the local host, or no interface holds it,
+        // which makes every subnet check false.
         int networkPrefixLength = 0;
         for (InterfaceAddress interfaceAddress : interfaceAddresses) {
             if (interfaceAddress.getAddress().equals(localHost)) {

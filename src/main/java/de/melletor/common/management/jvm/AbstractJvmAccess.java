@@ -36,10 +36,11 @@ public abstract class AbstractJvmAccess extends JvmAccess {
 			 Method vmGetAgentPropertiesMethod = vmClass.getMethod("getAgentProperties");
 			 for (Object vmd : (Iterable<?>) vmListMethod.invoke(null)) {
 			        String address = null;
+			        Object vm = null;
 				try {
 				        // An exception thrown inside the attach API for one JVM is logged and that
 				        // JVM is skipped. Any other reflection error aborts the whole listing.
-				        Object vm = vmAttachMethod.invoke(null, vmd);
+				        vm = vmAttachMethod.invoke(null, vmd);
 					Properties agentProps = (Properties ) vmGetAgentPropertiesMethod.invoke(vm);
 					// JVMs without a local connector address are left out of the result.
 					address = (String) agentProps.get("com.sun.management.jmxremote.localConnectorAddress");
@@ -52,6 +53,13 @@ public abstract class AbstractJvmAccess extends JvmAccess {
 					vmDetachMethod.invoke(vm);
 				} catch (InvocationTargetException x) {
 					LOGGER.trace("Error attaching to / detaching from JVM '" + vmd.toString() + "'!", x.getTargetException());
+					// An attached JVM whose properties could not be read is detached all the same.
+					if (vm != null) {
+						try {
+							vmDetachMethod.invoke(vm);
+						} catch (InvocationTargetException ignore) {
+						}
+					}
 				} catch (Exception e) {
 					throw new JmxJvmException(e);
 				}

@@ -101,14 +101,15 @@ public abstract class JvmAccess {
 		return result;
 	}
 	
-	/** Checks each part of the current version against the corresponding part of the minimum version. */
+	/** Compares the parts of the current version with those of the minimum version, in order. */
 	protected static boolean isMinVersionArray(int[] minVersion, int[] currentVersion) {
 		for (int i = 0; i < minVersion.length; i++) {
-			// Each part is checked on its own, not in lexicographic order. A current version with
-			// fewer parts than the minimum fails, and extra parts are ignored.
-			if ((i < currentVersion.length) && (currentVersion[i] >= minVersion[i])) {
-				// ok
-			} else {
+			// The first part that differs decides, so "11" and "1.8" both pass "1.7". A missing
+			// part counts as 0, and extra parts are ignored.
+			int currentPart = (i < currentVersion.length) ? currentVersion[i] : 0;
+			if (currentPart > minVersion[i]) {
+				return true;
+			} else if (currentPart < minVersion[i]) {
 				return false;
 			}
 		}

@@ -6,8 +6,7 @@ import java.lang.management.RuntimeMXBean;
 class OracleJvmAccess extends AbstractJvmAccess {
     /** Accepts an Oracle JVM with specification version 1.7 or higher. */
     public static boolean accept(RuntimeMXBean runtimeMXBean) throws Exception {
-        // Needs the exact vendor string and at least two version parts, with the second at least
-        // 7.
+        // Needs the exact vendor string and a version of at least 1.7, such as 1.8 or 11.
         return "Oracle Corporation".equals(runtimeMXBean.getVmVendor()) && isMinJvmVersion(runtimeMXBean, new int[] { 1, 7 });
     }
 }

@@ -13,6 +13,7 @@ import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -94,8 +95,10 @@ public class SingleInstanceSynchronization {
         Set<String> vmAddresses = jvm.getLocalJvmAddresses();
 
         for (String vmAddress : vmAddresses) {
+            JMXConnector connector = null;
             try {
-                MBeanServerConnection mBeanServerConnection = JMXConnectorFactory.connect(new JMXServiceURL(vmAddress)).getMBeanServerConnection();
+                connector = JMXConnectorFactory.connect(new JMXServiceURL(vmAddress));
+                MBeanServerConnection mBeanServerConnection = connector.getMBeanServerConnection();
                 // Our own bean is registered here too, so without this check the parameter would
                 // be handed back to ourselves.
                 if (isLocalMBeanServer(mBeanServerConnection)) {
@@ -126,6 +129,15 @@ public class SingleInstanceSynchronization {
             } catch (Exception e) {
                 LOGGER.error("Error accessing bean at '" + vmAddress + "'!", e);
                 catchedException = e;
+            } finally {
+                // Closed on every path, the skip of our own JVM included. A failing close changes
+                // no result.
+                try {
+                    if (connector != null) {
+                        connector.close();
+                    }
+                } catch (IOException ignore) {
+                }
             }
         }
 

@@ -174,14 +174,42 @@ public class DomainLoginModuleTest {
     @Test
     public void sharedStateIsStoredAndCleared() throws Exception {
         Map<String, Object> sharedState = new HashMap<>();
-        DomainLoginModule module = new DomainLoginModule();
-        module.initialize(new Subject(), null, sharedState, options("useFirstPass", "true", "storePass", "true", "clearPass", "true"));
-        sharedState.put("javax.security.auth.login.name", "jdoe");
-        sharedState.put("javax.security.auth.login.password", "secret".toCharArray());
+        DomainLoginModule module = firstPassModule(new Subject(), sharedState, "useFirstPass", "true", "storePass", "true", "clearPass", "true");
         assertTrue(module.login());
         assertEquals("jdoe", sharedState.get("de.melletor.common.jaas.authenticated.user"));
         module.commit();
         assertTrue(sharedState.isEmpty());
+    }
+
+    /** A module that takes name and password from the shared state, as a second module in a chain does. */
+    private static DomainLoginModule firstPassModule(Subject subject, Map<String, Object> sharedState, String... options) {
+        sharedState.put("javax.security.auth.login.name", "jdoe");
+        sharedState.put("javax.security.auth.login.password", "secret".toCharArray());
+        DomainLoginModule module = new DomainLoginModule();
+        module.initialize(subject, null, sharedState, options(options));
+        return module;
+    }
+
+    @Test
+    public void storesTheUserItAuthenticated() throws Exception {
+        Map<String, Object> sharedState = new HashMap<>();
+        DomainLoginModule module = firstPassModule(new Subject(), sharedState, "useFirstPass", "true", "storePass", "true");
+        // an earlier module authenticated jdoe; the name in the shared state is another one
+        sharedState.put("de.melletor.common.jaas.authenticated.user", "jdoe");
+        sharedState.put("javax.security.auth.login.name", "nobody");
+        assertTrue(module.login());
+        assertEquals("jdoe", sharedState.get("de.melletor.common.jaas.authenticated.user"));
+    }
+
+    @Test
+    public void abortAfterCommitRemovesThePrincipals() throws Exception {
+        Subject subject = new Subject();
+        DomainLoginModule module = firstPassModule(subject, new HashMap<>(), "useFirstPass", "true");
+        assertTrue(module.login());
+        assertTrue(module.commit());
+        // another module's commit failed, so the login context aborts this one too
+        assertTrue(module.abort());
+        assertTrue(subject.getPrincipals().isEmpty());
     }
 
     @Test

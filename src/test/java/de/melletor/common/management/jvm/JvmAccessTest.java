@@ -1,5 +1,6 @@
 package de.melletor.common.management.jvm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -47,5 +48,12 @@ public class JvmAccessTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void versionsCompareByTheFirstDifferingPart() {
+        assertTrue(JvmAccess.isMinVersionArray(new int[] { 1, 7 }, new int[] { 11 }));
+        assertTrue(JvmAccess.isMinVersionArray(new int[] { 1, 7 }, new int[] { 1, 8 }));
+        assertFalse(JvmAccess.isMinVersionArray(new int[] { 1, 7 }, new int[] { 1, 6 }));
     }
 }
