@@ -182,12 +182,11 @@ public abstract class AbstractLoginModule implements LoginModule
         // had succeeded.
         boolean loginSucceeded = !_principals.isEmpty();
         cleanState();
-        // Another module's commit may have failed after this one committed: the principals added
-        // then are taken off the subject again.
-        if (_committed && _subject.isReadOnly() == false) {
-            _subject.getPrincipals().removeAll(_principals);
+        // Another module's commit may have failed after this one committed: logout takes the
+        // principals added then off the subject again.
+        if (_committed) {
+            logout();
         }
-        _committed = false;
         // Clearing means a later logout cannot remove principals that were never committed.
         _principals.clear();
         return loginSucceeded;

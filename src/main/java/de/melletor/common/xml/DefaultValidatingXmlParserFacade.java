@@ -114,25 +114,15 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 				// Elements without a namespace add no entry.
 				if (uri != null && uri.trim().length() > 0) {
 
-					String nsSource = uri;
-					String nsTarget = uri;
-
 					String schemaLocMapping = attributes.getValue(
 							"http://www.w3.org/2001/XMLSchema-instance",
 							"schemaLocation");
 					if (schemaLocMapping != null) {
-						// The attribute holds pairs of namespace and location, separated by white
-						// space. For example, "urn:a a.xsd urn:b b.xsd" gives the entries
-						// "a.xsd" -> "urn:a" and "b.xsd" -> "urn:b". A token without a partner is
-						// ignored.
-						String[] schemaLocTokens = schemaLocMapping.trim().split("\\s+");
-						for (int i = 0; i + 1 < schemaLocTokens.length; i += 2) {
-							nsNames.put(schemaLocTokens[i + 1], schemaLocTokens[i]);
-						}
+						putSchemaLocations(nsNames, schemaLocMapping);
 					}
 					// The element's namespace maps to itself. The same key written again keeps only
 					// the last namespace.
-					nsNames.put(nsTarget, nsSource);
+					nsNames.put(uri, uri);
 				}
 			};
 		});
@@ -311,6 +301,18 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 		return result;
 	}
 
+	/**
+	 * The schemaLocation attribute holds pairs of namespace and location, separated by white
+	 * space. For example, "urn:a a.xsd urn:b b.xsd" gives the entries "a.xsd" -> "urn:a" and
+	 * "b.xsd" -> "urn:b". A token without a partner is ignored.
+	 */
+	private static void putSchemaLocations(Map<String, String> nsNames, String schemaLocMapping) {
+		String[] schemaLocTokens = schemaLocMapping.trim().split("\\s+");
+		for (int i = 0; i + 1 < schemaLocTokens.length; i += 2) {
+			nsNames.put(schemaLocTokens[i + 1], schemaLocTokens[i]);
+		}
+	}
+
 	protected Map<String, String> getNamespaces(Node n) {
 		return getNamespaces(n, null);
 	}
@@ -331,28 +333,20 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 
 			String ns = n.getNamespaceURI();
 
-			result.put(ns, ns);
-
 			// try to find schemaLocation!
 			Node sl = n.getAttributes().getNamedItemNS(
 					"http://www.w3.org/2001/XMLSchema-instance",
 					"schemaLocation");
 
-			String nsSource = ns;
-			String nsTarget = ns;
 			if (sl != null) {
 
 				String schemaLocMapping = sl.getTextContent();
 
-				// Same split as the SAX pass: pairs of namespace and location, separated by white
-				// space.
-				String[] schemaLocTokens = schemaLocMapping.trim().split("\\s+");
-				for (int i = 0; i + 1 < schemaLocTokens.length; i += 2) {
-					result.put(schemaLocTokens[i + 1], schemaLocTokens[i]);
-				}
+				putSchemaLocations(result, schemaLocMapping);
 			}
 
-			result.put(nsTarget, nsSource);
+			// As in the SAX pass, the namespace maps to itself after the pairs.
+			result.put(ns, ns);
 		}
 		NodeList nl = n.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
