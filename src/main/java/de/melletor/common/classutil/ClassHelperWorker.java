@@ -47,7 +47,7 @@ public class ClassHelperWorker implements ClassHelperWorkerItf
         // Class.forName also initializes the class, so static initializers of each named class run
         // here. Only ClassNotFoundException is skipped; errors such as NoClassDefFoundError reach
         // the caller.
-        result.add( Class.forName( iter.next().toString() ) );
+        result.add( Class.forName( iter.next() ) );
       }
       catch ( ClassNotFoundException e )
       {
@@ -94,7 +94,7 @@ public class ClassHelperWorker implements ClassHelperWorkerItf
     Iterator<String> iter = classPathElements.iterator();
     while ( iter.hasNext() )
     {
-      String classPathElement = iter.next().toString();
+      String classPathElement = iter.next();
       try
       {
         result.addAll( getResourceNames(classPathElement,onlyClasses ) );
@@ -473,7 +473,7 @@ public class ClassHelperWorker implements ClassHelperWorkerItf
     Enumeration<?extends ZipEntry> files = zipFile.entries();
     while ( files.hasMoreElements() )
     {
-      ZipEntry entry = (ZipEntry)files.nextElement();
+      ZipEntry entry = files.nextElement();
       String lowerEntryName = entry.getName().toLowerCase();
       // Only the top-level manifest matches (any case). It is read, never listed; other entries
       // named manifest.mf are listed.
@@ -597,7 +597,7 @@ public class ClassHelperWorker implements ClassHelperWorkerItf
     }
     result = result.replace('\\','.');
     result = result.replace('/','.');
-    return result.toString();
+    return result;
   }
 
   /**

@@ -148,8 +148,7 @@ public class FileUtil
      */
     public static String fixZipEntryName( String zipEntryName )
     {
-        String result = zipEntryName;
-        result = zipEntryName.replace( dosFileSeparator, unixFileSeparator );
+        String result = zipEntryName.replace( dosFileSeparator, unixFileSeparator );
         while ( result.length() > 0 && result.charAt( 0 ) == unixFileSeparator )
         {
             result = result.substring( 1 );

@@ -52,7 +52,7 @@ public abstract class AbstractJvmAccess extends JvmAccess {
 					}
 					vmDetachMethod.invoke(vm);
 				} catch (InvocationTargetException x) {
-					LOGGER.trace("Error attaching to / detaching from JVM '" + vmd.toString() + "'!", x.getTargetException());
+					LOGGER.trace("Error attaching to / detaching from JVM '" + vmd + "'!", x.getTargetException());
 					// An attached JVM whose properties could not be read is detached all the same.
 					if (vm != null) {
 						try {

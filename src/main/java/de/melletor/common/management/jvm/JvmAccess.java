@@ -72,8 +72,7 @@ public abstract class JvmAccess {
 		if (acceptedClass != null) {
 			try {
 				// Needs an accessible no-argument constructor. Each call returns a new instance.
-				JvmAccess accessObject = acceptedClass.newInstance();
-				return accessObject;
+				return acceptedClass.newInstance();
 			} catch (Exception e) {
 				throw new JmxJvmException("Error instantiating JVM access class '" + acceptedClass.getName() + "'!", e);
 			}
