@@ -201,9 +201,7 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
 
         String domain;
         try {
-            @SuppressWarnings("unchecked")
-            DirContext context = (DirContext)NamingManager.getURLContext("dns", new Hashtable<>());
-            dnsContext = context;
+            dnsContext = (DirContext)NamingManager.getURLContext("dns", new Hashtable<>());
 
             // A configured domain takes precedence over discovery from the local host name.
             if (_domain != null && !_domain.isEmpty()) {
@@ -361,9 +359,7 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
                 if (results != null && results.hasMore()) {
                     SearchResult result = results.next();
                     try {
-                        if (results.hasMore()) {
-                            // only the first match is used
-                        }
+                        // only the first match is used
                         // Closing releases the connection of an enumeration not read to its end.
                         results.close();
                     } catch (NamingException e) {
@@ -443,9 +439,9 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
         String message = cause.getMessage();
         if (cause instanceof AuthenticationException && message.startsWith("[LDAP: error code 49")) {
             String separator = ", data ";
-            int strt = message.lastIndexOf(separator) + separator.length();
-            int end = message.indexOf(",", strt);
-            String code = message.substring(strt, end);
+            int start = message.lastIndexOf(separator) + separator.length();
+            int end = message.indexOf(",", start);
+            String code = message.substring(start, end);
             message = "Unable to authenticate: " + ERROR_CODES.get(code);
         }
         return (LoginException)new FailedLoginException(message).initCause(cause);
@@ -604,9 +600,9 @@ public class DomainLoginModule extends AbstractUserPasswordLoginModule {
             NetworkInterface nif = interfaces.nextElement();
             if (nif.isLoopback()) continue;
 
-            Enumeration<InetAddress> adresses = nif.getInetAddresses();
-            while (adresses.hasMoreElements()) {
-                InetAddress address = adresses.nextElement();
+            Enumeration<InetAddress> addresses = nif.getInetAddresses();
+            while (addresses.hasMoreElements()) {
+                InetAddress address = addresses.nextElement();
                 if (address.isLoopbackAddress()) {
                     continue;
                 }
