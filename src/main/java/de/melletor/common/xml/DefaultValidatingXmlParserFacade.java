@@ -289,10 +289,10 @@ public class DefaultValidatingXmlParserFacade extends ValidatingXmlParserFacade 
 		// The resolver is called as (namespace, location). Entries it cannot resolve are dropped
 		// silently.
 		for (Map.Entry<String, String> entry : nsNames.entrySet()) {
-			Source is = schemaResolver.resolveSchema(entry.getValue(), entry
+			Source schemaSource = schemaResolver.resolveSchema(entry.getValue(), entry
 					.getKey());
-			if (is != null) {
-				schemaInputSources.add(is);
+			if (schemaSource != null) {
+				schemaInputSources.add(schemaSource);
 			}
 		}
 
