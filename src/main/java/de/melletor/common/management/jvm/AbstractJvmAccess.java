@@ -36,30 +36,26 @@ public abstract class AbstractJvmAccess extends JvmAccess {
 			 Method vmGetAgentPropertiesMethod = vmClass.getMethod("getAgentProperties");
 			 for (Object vmd : (Iterable<?>) vmListMethod.invoke(null)) {
 			        String address = null;
-			        Object vm = null;
 				try {
 				        // An exception thrown inside the attach API for one JVM is logged and that
 				        // JVM is skipped. Any other reflection error aborts the whole listing.
-				        vm = vmAttachMethod.invoke(null, vmd);
-					Properties agentProps = (Properties ) vmGetAgentPropertiesMethod.invoke(vm);
-					// JVMs without a local connector address are left out of the result.
-					address = (String) agentProps.get("com.sun.management.jmxremote.localConnectorAddress");
-					if (address != null) {
-						result.add(address);
-						LOGGER.trace("Address of JVM '" + vmd + "' is '" + address + "'.");
-					} else {
-						LOGGER.trace("Got no address to connect to JVM '" + vmd + "'.");
+				        Object vm = vmAttachMethod.invoke(null, vmd);
+					try {
+						Properties agentProps = (Properties ) vmGetAgentPropertiesMethod.invoke(vm);
+						// JVMs without a local connector address are left out of the result.
+						address = (String) agentProps.get("com.sun.management.jmxremote.localConnectorAddress");
+						if (address != null) {
+							result.add(address);
+							LOGGER.trace("Address of JVM '" + vmd + "' is '" + address + "'.");
+						} else {
+							LOGGER.trace("Got no address to connect to JVM '" + vmd + "'.");
+						}
+					} finally {
+						// An attached JVM is detached even when reading its agent properties failed.
+						vmDetachMethod.invoke(vm);
 					}
-					vmDetachMethod.invoke(vm);
 				} catch (InvocationTargetException x) {
 					LOGGER.trace("Error attaching to / detaching from JVM '" + vmd + "'!", x.getTargetException());
-					// An attached JVM whose properties could not be read is detached all the same.
-					if (vm != null) {
-						try {
-							vmDetachMethod.invoke(vm);
-						} catch (InvocationTargetException ignore) {
-						}
-					}
 				} catch (Exception e) {
 					throw new JmxJvmException(e);
 				}
